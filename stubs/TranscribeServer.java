@@ -7,6 +7,8 @@ import java.util.regex.Pattern;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 public class TranscribeServer {
+    static final Pattern PART = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?.*?\r\n\r\n", Pattern.DOTALL);
+
     static String json(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
@@ -19,7 +21,7 @@ public class TranscribeServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1);
             var fields = new HashMap<String, String>();
             for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
-                var m = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?.*?\r\n\r\n", Pattern.DOTALL).matcher(part);
+                var m = PART.matcher(part);
                 if (!m.find()) continue;
                 String value = part.substring(m.end(), part.length() - 2);
                 if (m.group(3) != null) {
