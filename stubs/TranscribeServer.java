@@ -16,7 +16,7 @@ public class TranscribeServer {
     public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
         server.createContext("/transcribe", exchange -> {
-            // One char a byte: UTF-8 text passes through and a file's length is its size.
+            // One char a byte, so a file's length is its size.
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             String body = new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1);
             var fields = new HashMap<String, String>();

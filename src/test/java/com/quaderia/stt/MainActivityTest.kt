@@ -6,7 +6,6 @@ import com.quaderia.stt.data.DataRepository
 import com.quaderia.stt.data.HistoryItem
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,14 +13,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [check] holds, as Dispatchers.IO runs on real threads. */
 fun awaitMain(check: () -> Boolean) {
     repeat(500) {
         shadowOf(getMainLooper()).idle()
         if (check()) return
         Thread.sleep(10)
     }
-    fail("condition not reached")
+    error("condition not reached")
 }
 
 @RunWith(RobolectricTestRunner::class)

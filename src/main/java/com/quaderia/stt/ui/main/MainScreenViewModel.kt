@@ -69,7 +69,8 @@ class MainScreenViewModel(private val repository: DataRepository) : ViewModel() 
                     MediaRecorder(context)
                 } else {
                     MediaRecorder()
-                }.apply {
+                }
+                mediaRecorder?.apply {
                     // MediaRecorder requires this order: source, format, encoder, output file,
                     // prepare, then start; otherwise it throws IllegalStateException.
                     setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -82,6 +83,8 @@ class MainScreenViewModel(private val repository: DataRepository) : ViewModel() 
                 _uiState.value = MainScreenUiState.Recording
                 startTimer()
             } catch (e: Exception) {
+                mediaRecorder?.release()
+                mediaRecorder = null
                 _uiState.value = MainScreenUiState.Error("녹음 시작 실패: ${e.message}")
             }
         }
@@ -91,16 +94,18 @@ class MainScreenViewModel(private val repository: DataRepository) : ViewModel() 
         stopTimer()
         try {
             mediaRecorder?.apply {
-                // stop() throws when called too soon after start; that exception is only logged
-                // here.
+                // stop() throws when called too soon after start; the file is then unusable.
                 stop()
-                release()
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            _selectedFile.value = null
+            _uiState.value = MainScreenUiState.Error("녹음 중지 실패: ${e.message}")
+            return
         } finally {
-            // Nulled in every case so a repeated stop or onCleared does not touch this recorder
-            // again.
+            // Released and nulled in every case so a repeated stop or onCleared does not touch
+            // this recorder again.
+            mediaRecorder?.release()
             mediaRecorder = null
         }
         _uiState.value = MainScreenUiState.Idle
