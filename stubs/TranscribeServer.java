@@ -20,7 +20,7 @@ public class TranscribeServer {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             String body = new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1);
             var fields = new HashMap<String, String>();
-            for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+            for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
                 var m = PART.matcher(part);
                 if (!m.find()) continue;
                 String value = part.substring(m.end(), part.length() - 2);
