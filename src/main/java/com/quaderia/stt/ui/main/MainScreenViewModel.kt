@@ -43,8 +43,7 @@ class MainScreenViewModel(private val repository: DataRepository) : ViewModel() 
      */
     fun loadSettings(context: Context) {
         viewModelScope.launch {
-            val loadedSettings = repository.getSettings(context)
-            _settings.value = loadedSettings
+            _settings.value = repository.getSettings(context)
             _history.value = repository.getHistory(context)
         }
     }
@@ -59,8 +58,7 @@ class MainScreenViewModel(private val repository: DataRepository) : ViewModel() 
     fun startRecording(context: Context) {
         viewModelScope.launch {
             try {
-                val cacheDir = context.cacheDir
-                val recordFile = File(cacheDir, "recording_${System.currentTimeMillis()}.m4a")
+                val recordFile = File(context.cacheDir, "recording_${System.currentTimeMillis()}.m4a")
                 _selectedFile.value = recordFile
 
                 // The context-taking constructor exists from API 31 (S); older devices need the
@@ -151,8 +149,7 @@ class MainScreenViewModel(private val repository: DataRepository) : ViewModel() 
 
                 // History is reread from storage, and the new item is prepended so the list stays
                 // newest first.
-                val currentHistory = repository.getHistory(context)
-                val updatedHistory = listOf(historyItem) + currentHistory
+                val updatedHistory = listOf(historyItem) + repository.getHistory(context)
                 repository.saveHistory(context, updatedHistory)
                 _history.value = updatedHistory
 
