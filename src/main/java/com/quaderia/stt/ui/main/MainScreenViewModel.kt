@@ -91,10 +91,8 @@ class MainScreenViewModel(private val repository: DataRepository) : ViewModel() 
     fun stopRecording() {
         stopTimer()
         try {
-            mediaRecorder?.apply {
-                // stop() throws when called too soon after start; the file is then unusable.
-                stop()
-            }
+            // stop() throws when called too soon after start; the file is then unusable.
+            mediaRecorder?.stop()
         } catch (e: Exception) {
             e.printStackTrace()
             _selectedFile.value = null
